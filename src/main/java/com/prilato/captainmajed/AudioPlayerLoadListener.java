@@ -1,0 +1,30 @@
+package com.prilato.captainmajed;
+
+/**
+ * Passes load results back to the player.
+ */
+final class AudioPlayerLoadListener implements AudioLoader.CallbackListener
+{
+    AudioPlayerLoadListener( Audioplayer_1588466948_8e8f693658 player, AudioItem item )
+    {
+        this.audioPlayer = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded( LoadResult result )
+    {
+        audioPlayer.onAudioLoaded( item, result);
+    }
+
+    @Override
+    public final void onError( String path, int result )
+    {
+        // Only codes -3 and -1 record the failed path. Other codes are ignored.
+        if( result == -3 || result == -1 )
+            audioPlayer.failedTrackPath = path;
+    }
+
+    private final Audioplayer_1588466948_8e8f693658 audioPlayer;
+    private final AudioItem item;
+}

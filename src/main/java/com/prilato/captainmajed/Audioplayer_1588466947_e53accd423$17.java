@@ -1,0 +1,49 @@
+package com.prilato.captainmajed;
+
+/**
+ * Fills in the track info from the fetched metadata and shows the info dialog.
+ */
+final class Audioplayer_1588466947_e53accd423$17 implements TrackInfoCallback
+{
+    final Audioplayer_1588466947_e53accd423 outer;
+    final AudioItem item;
+
+    Audioplayer_1588466947_e53accd423$17(Audioplayer_1588466947_e53accd423 outer,
+        AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackInfo metadata)
+    {
+        outer.removeDialog(3);
+
+        Audioplayer_1588466947_e53accd423.access$4500(outer);
+
+        outer.trackTitle = item.title;
+        // Null metadata blanks artist, album and genre so values from an earlier track are not
+        // shown.
+        if (metadata != null) {
+            outer.trackArtist = metadata.artist;
+            outer.trackAlbum = metadata.album;
+            outer.trackGenre = metadata.genre;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        outer.trackComment = "";
+        outer.trackDescription = item.description;
+
+        Audioplayer_1588466947_e53accd423.access$4300(outer);
+
+        // This flag is set only after all fields are filled, and before showDialog(2).
+        outer.trackInfoReady = true;
+
+        Audioplayer_1588466947_e53accd423.access$4700(outer);
+
+        outer.showDialog(2);
+    }
+}

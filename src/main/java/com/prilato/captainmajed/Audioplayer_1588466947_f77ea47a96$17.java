@@ -1,0 +1,45 @@
+package com.prilato.captainmajed;
+
+final class Audioplayer_1588466947_f77ea47a96$17
+        implements TrackInfoCallback {
+    final Audioplayer_1588466947_f77ea47a96 owner;
+    final AudioItem item;
+
+    Audioplayer_1588466947_f77ea47a96$17(
+            Audioplayer_1588466947_f77ea47a96 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackInfo(
+            TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audioplayer_1588466947_f77ea47a96.access$4500(owner);
+
+        owner.trackTitle = item.title;
+        // With no TrackInfo, the fields are set to empty strings so they never keep the previous
+        // track's values.
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+        }
+        // The comment is always cleared, whether or not TrackInfo is present.
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+
+        Audioplayer_1588466947_f77ea47a96.access$4300(owner);
+
+        // Set before showDialog so the dialog is built in track-info mode.
+        owner.showingTrackInfo = true;
+        Audioplayer_1588466947_f77ea47a96.access$4700(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.prilato.captainmajed;
+
+final class Audioplayer_1588466948_605801a90a$18
+        implements Runnable {
+
+    final Audioplayer_1588466948_605801a90a this$0;
+    final AudioItem item;
+
+    Audioplayer_1588466948_605801a90a$18(final Audioplayer_1588466948_605801a90a this$0,
+                                 final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the track-info callback when no info is available. Here prepareTrackDialog
+        // runs before the dialog fields are filled and trackInfoReady is set.
+        this.this$0.removeDialog(3);
+        Audioplayer_1588466948_605801a90a.clearTrackState(this.this$0);
+        Audioplayer_1588466948_605801a90a.prepareTrackDialog(this.this$0);
+        this.this$0.dialogTitle = this.item.title;
+        this.this$0.dialogArtist = "";
+        this.this$0.dialogAlbum = "";
+        this.this$0.dialogYear = "";
+        this.this$0.dialogComment = "";
+        this.this$0.dialogDetails = this.item.details;
+        Audioplayer_1588466948_605801a90a.refreshTrackViews(this.this$0);
+        this.this$0.trackInfoReady = true;
+        this.this$0.showDialog(2);
+    }
+}
