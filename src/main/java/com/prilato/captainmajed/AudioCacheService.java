@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -109,7 +110,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private int activeDownloads;
 
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -181,7 +182,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra(EXTRA_STATUS, status.name());
             statusIntent.putExtra(EXTRA_FILE, cacheKey);
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
 
             if (statusCallback != null)
             {
@@ -197,7 +198,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
@@ -231,7 +232,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                localBroadcastManager.a(downloaderReceiver, filter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null)
@@ -243,7 +244,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
-                localBroadcastManager.a(saverReceiver, filter);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
@@ -257,7 +258,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
-                localBroadcastManager.a(loaderReceiver, filter);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
@@ -270,7 +271,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
             {
-                localBroadcastManager.a(updaterReceiver, filter);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -590,7 +591,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
         {
             // The cached shortcut is taken only if the recorded file still exists on disk.
@@ -639,6 +639,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
                     startService(downloadIntent);
+                    showForegroundNotification(notification);
                     addPendingDownload(fromUri);
                     success = true;
                 }
@@ -794,24 +795,24 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (downloaderReceiver != null)
         {
-            localBroadcastManager.a(downloaderReceiver);
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null)
         {
-            localBroadcastManager.a(saverReceiver);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null)
         {
-            localBroadcastManager.a(loaderReceiver);
+            localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if (updaterReceiver != null)
         {
-            localBroadcastManager.a(updaterReceiver);
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         // Must run before cache is cleared below.
@@ -861,7 +862,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath)
@@ -872,7 +873,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String cacheKey)
@@ -882,7 +883,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.setAction(ACTION_BROADCAST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, cacheKey);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String cacheKey)
@@ -892,7 +893,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.setAction(ACTION_BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, cacheKey);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -903,7 +904,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -916,7 +917,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage)
@@ -927,7 +928,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastIntent.putExtra(EXTRA_FILE, fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1096,7 +1097,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, cacheKey);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
                     if ((queuedFileName != null) && (queuedFileName.length() > 0))
                     {
@@ -1169,7 +1170,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1345,8 +1346,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                             errorIntent.setAction(ACTION_BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra(EXTRA_FILE, fromUri);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                         {

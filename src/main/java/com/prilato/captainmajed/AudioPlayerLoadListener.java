@@ -3,7 +3,7 @@ package com.prilato.captainmajed;
 /**
  * Passes load results back to the player.
  */
-final class AudioPlayerLoadListener implements AudioLoader.CallbackListener
+final class AudioPlayerLoadListener implements Loader.CallbackListener
 {
     AudioPlayerLoadListener( Audioplayer_1588466948_8e8f693658 player, AudioItem item )
     {
@@ -22,7 +22,7 @@ final class AudioPlayerLoadListener implements AudioLoader.CallbackListener
     {
         // Only codes -3 and -1 record the failed path. Other codes are ignored.
         if( result == -3 || result == -1 )
-            audioPlayer.failedTrackPath = path;
+            audioPlayer.errorMessage = path;
     }
 
     private final Audioplayer_1588466948_8e8f693658 audioPlayer;

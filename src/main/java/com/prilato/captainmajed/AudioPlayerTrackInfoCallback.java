@@ -12,7 +12,7 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived( TrackInfo trackInfo )
+    public final void onTrackInfo( TrackInfo trackInfo )
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audioPlayer.removeDialog( 3 );
@@ -27,19 +27,19 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoCallback
         {
             audioPlayer.infoArtist = trackInfo.artist;
             audioPlayer.infoAlbum = trackInfo.album;
-            audioPlayer.infoYear = trackInfo.year;
+            audioPlayer.infoGenre = trackInfo.genre;
         }
         else
         {
             audioPlayer.infoArtist = "";
             audioPlayer.infoAlbum = "";
-            audioPlayer.infoYear = "";
+            audioPlayer.infoGenre = "";
         }
 
         audioPlayer.infoComment = "";
         audioPlayer.infoDescription = item.description;
         audioPlayer.updateViewVisibility();
-        audioPlayer.infoShown = true;
+        audioPlayer.trackInfoReady = true;
 
         // The countdown restarts only after the fields are filled.
         audioPlayer.startCountdown();

@@ -23,11 +23,11 @@ final class AudioPlayerTrackInfoRunnable implements Runnable
         audioPlayer.infoTitle = item.title;
         audioPlayer.infoArtist = "";
         audioPlayer.infoAlbum = "";
-        audioPlayer.infoYear = "";
+        audioPlayer.infoGenre = "";
         audioPlayer.infoComment = "";
         audioPlayer.infoDescription = item.description;
         audioPlayer.updateViewVisibility();
-        audioPlayer.infoShown = true;
+        audioPlayer.trackInfoReady = true;
         audioPlayer.showDialog( 2 );
     }
 

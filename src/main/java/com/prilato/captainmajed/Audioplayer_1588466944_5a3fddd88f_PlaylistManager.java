@@ -121,15 +121,15 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
 
         if (status != PlaylistStatus.SAVING
          && loader != null
-         && (loader.isLoading() || loader.isSaving()))
+         && (loader.isPending() || loader.isRunning()))
         {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Stop the expander if it is busy.
 
         if (expander != null
-            && (expander.isStarted() || expander.isRunning()))
+            && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -148,7 +148,7 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -255,7 +255,7 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.description = current.description;
                                 playlistExpander.author = current.author;
-                                playlistExpander.coverImage = current.coverImage;
+                                playlistExpander.artwork = current.artwork;
                                 playlistExpander.category = current.category;
                                 // Only the tracks come from the resource arrays. Description,
                                 // author, cover image and category are copied from the current
@@ -329,12 +329,12 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
 
                 // A load that was cancelled or failed without throwing leaves status at LOADING
                 // and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Despite the name, this is the age of the saved file at the start of the
                     // load. Example: saved at 1,000,000 and loaded at 1,090,000 gives 90,000 ms,
                     // fresh under a one-day limit of 86,400,000. A negative age, meaning a save
                     // time in the future, counts as stale.
-                    long timeSpentLoading = timeBeforeLoading - loader.savedTimeMillis;
+                    long timeSpentLoading = timeBeforeLoading - loader.timestamp;
                     if (maxAgeMillis > 0l
                         && (timeSpentLoading < 0l || timeSpentLoading > maxAgeMillis))
                     {

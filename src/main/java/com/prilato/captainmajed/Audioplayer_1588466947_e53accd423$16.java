@@ -1,6 +1,6 @@
 package com.prilato.captainmajed;
 
-final class Audioplayer_1588466947_e53accd423$16 implements TrackFetcher.CallbackListener
+final class Audioplayer_1588466947_e53accd423$16 implements Loader.CallbackListener
 {
     final Audioplayer_1588466947_e53accd423 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1588466947_e53accd423$16 implements TrackFetcher.Callbac
     }
 
     @Override
-    public final void onResult(final LoadResult result)
+    public final void onLoaded(final LoadResult result)
     {
         // The result is passed through unchanged, together with the item this listener was built
         // with.
@@ -28,7 +28,7 @@ final class Audioplayer_1588466947_e53accd423$16 implements TrackFetcher.Callbac
         if (errorCode == -3
                 || errorCode == -1)
         {
-            outer.trackErrorMessage = message;
+            outer.errorMessage = message;
         }
     }
 }

@@ -16,26 +16,26 @@ final class Audioplayer_1588466947_e53accd423$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onMetadata(final TrackInfo metadata)
+    public final void onTrackInfo(final TrackInfo metadata)
     {
         outer.removeDialog(3);
 
         Audioplayer_1588466947_e53accd423.access$4500(outer);
 
-        outer.trackTitle = item.title;
+        outer.infoTitle = item.title;
         // Null metadata blanks artist, album and genre so values from an earlier track are not
         // shown.
         if (metadata != null) {
-            outer.trackArtist = metadata.artist;
-            outer.trackAlbum = metadata.album;
-            outer.trackGenre = metadata.genre;
+            outer.infoArtist = metadata.artist;
+            outer.infoAlbum = metadata.album;
+            outer.infoGenre = metadata.genre;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
 
         Audioplayer_1588466947_e53accd423.access$4300(outer);
 

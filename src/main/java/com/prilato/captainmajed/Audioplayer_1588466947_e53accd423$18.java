@@ -22,12 +22,12 @@ final class Audioplayer_1588466947_e53accd423$18 implements Runnable
         outer.removeDialog(3);
         Audioplayer_1588466947_e53accd423.access$4500(outer);
         Audioplayer_1588466947_e53accd423.access$4700(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
         Audioplayer_1588466947_e53accd423.access$4300(outer);
 
         outer.trackInfoReady = true;

@@ -59,10 +59,10 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is writing while status is SAVING is left alone, so destroying the service
         // does not mark a save in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -182,18 +182,18 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the same bases as the one it replaces.
-                            expander.filesBase = oldPlaylist.filesBase;
-                            expander.descriptionsBase = oldPlaylist.descriptionsBase;
-                            expander.titlesBase = oldPlaylist.titlesBase;
-                            expander.trackTypesBase = oldPlaylist.trackTypesBase;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            // The expanded playlist keeps the four copied fields of the one it replaces.
+                            expander.description = oldPlaylist.description;
+                            expander.author = oldPlaylist.author;
+                            expander.artwork = oldPlaylist.artwork;
+                            expander.category = oldPlaylist.category;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
                         }
@@ -268,11 +268,11 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadedAgeMillis = now - loader.lastModified;
+                    long loadedAgeMillis = now - loader.timestamp;
                     // && binds tighter than ||. A negative age (modified time later than now)
                     // counts as STALE unless the check is off.
                     if (maxAgeMillis <= 0 || loadedAgeMillis >= 0 && loadedAgeMillis <= maxAgeMillis) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 

@@ -1,7 +1,7 @@
 package com.prilato.captainmajed;
 
 final class Audioplayer_1588466947_f77ea47a96$16
-        implements LoadTask.CallbackListener {
+        implements Loader.CallbackListener {
     final Audioplayer_1588466947_f77ea47a96 owner;
     final AudioItem item;
 

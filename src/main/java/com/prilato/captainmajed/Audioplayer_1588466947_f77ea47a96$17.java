@@ -19,26 +19,26 @@ final class Audioplayer_1588466947_f77ea47a96$17
         owner.removeDialog(3);
         Audioplayer_1588466947_f77ea47a96.access$4500(owner);
 
-        owner.trackTitle = item.title;
+        owner.infoTitle = item.title;
         // With no TrackInfo, the fields are set to empty strings so they never keep the previous
         // track's values.
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
         // The comment is always cleared, whether or not TrackInfo is present.
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
         Audioplayer_1588466947_f77ea47a96.access$4300(owner);
 
         // Set before showDialog so the dialog is built in track-info mode.
-        owner.showingTrackInfo = true;
+        owner.trackInfoReady = true;
         Audioplayer_1588466947_f77ea47a96.access$4700(owner);
         owner.showDialog(2);
     }

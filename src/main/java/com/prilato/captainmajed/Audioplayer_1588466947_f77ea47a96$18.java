@@ -18,17 +18,17 @@ final class Audioplayer_1588466947_f77ea47a96$18
         owner.removeDialog(3);
         Audioplayer_1588466947_f77ea47a96.access$4500(owner);
         Audioplayer_1588466947_f77ea47a96.access$4700(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
         Audioplayer_1588466947_f77ea47a96.access$4300(owner);
 
         // Set before showDialog so the dialog is built in track-info mode.
-        owner.showingTrackInfo = true;
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 }

@@ -232,7 +232,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                             setStatus(EXPANDED);
                             // AudioService hears about the replacement before currentPlaylist
                             // changes and before the broadcast.
-                            AudioService.onPlaylistReplaced(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (newPlaylist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,7 +284,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
                     newPlaylist = null;
                 } else {
-                    final long lastModified = (loadTask.lastModified);
+                    final long lastModified = (loadTask.timestamp);
                     final long elapsed = now - lastModified;
                     // Check if file has expired (including if the file lastModified time is in the
                     // future):
@@ -292,7 +292,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                         newPlaylist = null;
                         setStatus(STALE);
                     } else {
-                        newPlaylist = loadTask.createPlaylist(this);
+                        newPlaylist = loadTask.getPlaylist(this);
                         setStatus(FRESH);
                         // Listeners are told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(newPlaylist);

@@ -18,23 +18,23 @@ package com.prilato.captainmajed;
 		public final void onTrackInfo(final TrackInfo pTrackInfo) {
             activity.removeDialog(3);
             Audioplayer_1588466948_4a92f1f181.access$4500(activity);
-            activity.itemTitle = val$item.title;
+            activity.infoTitle = val$item.title;
             // Without track info, artist, album and genre are cleared so values from an earlier
             // item are not shown.
             if (pTrackInfo != null) {
-                activity.artist = pTrackInfo.artist;
-                activity.album = pTrackInfo.album;
-                activity.genre = pTrackInfo.genre;
+                activity.infoArtist = pTrackInfo.artist;
+                activity.infoAlbum = pTrackInfo.album;
+                activity.infoGenre = pTrackInfo.genre;
             } else {
-                activity.artist = "";
-                activity.album = "";
-                activity.genre = "";
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
             }
-            activity.imagePath = "";
-            activity.itemSubtitle = val$item.subtitle;
+            activity.infoComment = "";
+            activity.infoDescription = val$item.description;
             Audioplayer_1588466948_4a92f1f181.access$4300(activity);
             // Every field is set before infoLoaded and before dialog 2 is shown.
-            activity.infoLoaded = true;
+            activity.trackInfoReady = true;
             Audioplayer_1588466948_4a92f1f181.access$4700(activity);
             activity.showDialog(2);
         }

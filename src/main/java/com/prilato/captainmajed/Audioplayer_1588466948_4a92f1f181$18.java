@@ -18,15 +18,15 @@ package com.prilato.captainmajed;
 			activity.removeDialog(3);
 			Audioplayer_1588466948_4a92f1f181.access$4500(activity);
 			Audioplayer_1588466948_4a92f1f181.access$4700(activity);
-			activity.itemTitle = val$item.title;
+			activity.infoTitle = val$item.title;
 			// Cleared so values left over from an earlier item do not appear with this one.
-			activity.artist = "";
-			activity.album = "";
-			activity.genre = "";
-			activity.imagePath = "";
-			activity.itemSubtitle = val$item.subtitle;
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+			activity.infoComment = "";
+			activity.infoDescription = val$item.description;
 			Audioplayer_1588466948_4a92f1f181.access$4300(activity);
-			activity.infoLoaded = true;
+			activity.trackInfoReady = true;
 			activity.showDialog(2);
 		}
     }

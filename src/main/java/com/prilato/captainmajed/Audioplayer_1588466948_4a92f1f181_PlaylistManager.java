@@ -190,10 +190,10 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 									final String[] trackTypes = 
 										resources.getStringArray(trackTypesResId);
 									this.builder.description = raw.description;
-									this.builder.image = raw.image;
+									this.builder.artwork = raw.artwork;
 									this.builder.author = raw.author;
-									this.builder.genre = raw.genre;
-									expanded = this.builder.withTracks(files, titles, descriptions, trackTypes).build();
+									this.builder.category = raw.category;
+									expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -255,7 +255,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 				// The time is taken before loading, so load time does not count toward age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((loader.isCancelled()) || (loader.isInterrupted())) {
+				if ((loader.isCancelled()) || (loader.isFailed())) {
 					// cancelled or interrupted...
 				} else {
 					// For example, maxAgeMillis 86,400,000 with a file saved 25 hours ago gives
@@ -263,7 +263,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 					// and is also STALE, unless maxAgeMillis is zero or less.
 					final long decanter = currentTimeMillis - loader.timestamp;
 					if ((maxAgeMillis <= 0) || ((decanter >= 0) && (decanter <= maxAgeMillis))) {
-						outPlaylist = loader.createPlaylist(this);
+						outPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(outPlaylist);
 					} else {

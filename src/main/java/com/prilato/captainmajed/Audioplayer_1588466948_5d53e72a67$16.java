@@ -14,14 +14,14 @@ final class Audioplayer_1588466948_5d53e72a67$16 implements Loader.CallbackListe
 		item = internalItem;
 	}
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		Audioplayer_1588466948_5d53e72a67.access$2900(owner, item, result);
 	}
 	@Override
 	public final void onError(String filename, int responseCode) {
 		// Only response codes -3 and -1 record the filename. Every other error is dropped here.
 		if ((responseCode == -3) || (responseCode == -1)) {
-			owner.failedFilename = filename;
+			owner.errorMessage = filename;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1588466948_5d53e72a67$17 implements TrackInfoCallback {
 	 * is set before dialog 2 is shown.
 	 */
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audioplayer_1588466948_5d53e72a67.access$4500(owner);
 		owner.infoTitle = item.title;
@@ -25,16 +25,16 @@ final class Audioplayer_1588466948_5d53e72a67$17 implements TrackInfoCallback {
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
 			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.infoGenre = trackInfo.genre;
 		} else {
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.infoGenre = "";
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 		Audioplayer_1588466948_5d53e72a67.access$4300(owner);
-		owner.infoReady = true;
+		owner.trackInfoReady = true;
 		Audioplayer_1588466948_5d53e72a67.access$4700(owner);
 		owner.showDialog(2);
 	}

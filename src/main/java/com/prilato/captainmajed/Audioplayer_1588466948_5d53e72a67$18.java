@@ -26,11 +26,11 @@ final class Audioplayer_1588466948_5d53e72a67$18 implements Runnable {
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
-		owner.infoYear = "";
+		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 		Audioplayer_1588466948_5d53e72a67.access$4300(owner);
-		owner.infoReady = true;
+		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 }

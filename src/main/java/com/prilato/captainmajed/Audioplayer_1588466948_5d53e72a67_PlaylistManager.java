@@ -87,7 +87,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -102,7 +102,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -110,14 +110,14 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
         // A save that is in progress is left to finish. Only loading is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -182,7 +182,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                                         filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         plist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_STATUS,
                                     this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -238,7 +238,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                             // can cancel it while addTracks is running.
                             this.expander =
                                     new Playlist.PlaylistExpander(basePlaylist.id,
-                                            basePlaylist.name);
+                                            basePlaylist.title);
                             if (this.expander != null) {
                                 final String[] filenames =
                                         res.getStringArray(filesResId);
@@ -251,7 +251,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                                 // Only the id and name go through the constructor, so the
                                 // remaining metadata is copied across here.
                                 this.expander.author = basePlaylist.author;
-                                this.expander.imageName = basePlaylist.imageName;
+                                this.expander.artwork = basePlaylist.artwork;
                                 this.expander.description = basePlaylist.description;
                                 this.expander.category = basePlaylist.category;
                                 expandedPlaylist =
@@ -279,7 +279,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then to SAVED or ERROR_SAVING.
@@ -324,7 +324,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                 final long loadTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() &&
-                        !this.loader.hasFailed()) {
+                        !this.loader.isFailed()) {
                     // A positive maxAge rejects files saved longer ago than maxAge or in the future
                     final long byteLoadTime = loadTime - loader.timestamp;
                     // Example: with maxAge 86,400,000, a file saved 25 hours earlier is 90,000,000
@@ -332,7 +332,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                     if ((maxAge <= 0) ||
                             ((byteLoadTime >= 0) &&
                                     (byteLoadTime <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
@@ -462,7 +462,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,
                 filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -484,6 +484,6 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

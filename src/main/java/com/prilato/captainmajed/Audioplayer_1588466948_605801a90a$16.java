@@ -1,7 +1,7 @@
 package com.prilato.captainmajed;
 
 final class Audioplayer_1588466948_605801a90a$16
-        implements ResultLoader.CallbackListener {
+        implements Loader.CallbackListener {
 
     final Audioplayer_1588466948_605801a90a this$0;
     final AudioItem item;
@@ -13,9 +13,9 @@ final class Audioplayer_1588466948_605801a90a$16
     }
 
     @Override
-    public final void onLoadResult(final LoadResult loadResult) {
+    public final void onLoaded(final LoadResult loadResult) {
         // This delegates with the item captured at construction, not the current one.
-        Audioplayer_1588466948_605801a90a.handleMediaResult(this.this$0, this.item, loadResult);
+        Audioplayer_1588466948_605801a90a.access$2900(this.this$0, this.item, loadResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1588466948_605801a90a$16
         // Only codes -3 and -1 are recorded. Any other code is dropped, and the previous lastError
         // is kept.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.this$0.lastError = errorMsg;
+            this.this$0.errorMessage = errorMsg;
         }
     }
 }

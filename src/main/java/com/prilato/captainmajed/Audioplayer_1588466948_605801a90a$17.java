@@ -17,23 +17,23 @@ final class Audioplayer_1588466948_605801a90a$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year blank, not null.
         this.this$0.removeDialog(3);
-        Audioplayer_1588466948_605801a90a.clearTrackState(this.this$0);
-        this.this$0.dialogTitle = this.item.title;
+        Audioplayer_1588466948_605801a90a.access$4500(this.this$0);
+        this.this$0.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.dialogArtist = trackInfo.artist;
-            this.this$0.dialogAlbum = trackInfo.album;
-            this.this$0.dialogYear = trackInfo.year;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.dialogArtist = "";
-            this.this$0.dialogAlbum = "";
-            this.this$0.dialogYear = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
         }
-        this.this$0.dialogComment = "";
-        this.this$0.dialogDetails = this.item.details;
-        Audioplayer_1588466948_605801a90a.refreshTrackViews(this.this$0);
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.item.description;
+        Audioplayer_1588466948_605801a90a.access$4300(this.this$0);
         // The dialog fields and trackInfoReady are all set before prepareTrackDialog runs.
         this.this$0.trackInfoReady = true;
-        Audioplayer_1588466948_605801a90a.prepareTrackDialog(this.this$0);
+        Audioplayer_1588466948_605801a90a.access$4700(this.this$0);
         this.this$0.showDialog(2);
     }
 }

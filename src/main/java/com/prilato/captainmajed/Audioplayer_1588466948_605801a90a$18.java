@@ -17,15 +17,15 @@ final class Audioplayer_1588466948_605801a90a$18
         // Same steps as the track-info callback when no info is available. Here prepareTrackDialog
         // runs before the dialog fields are filled and trackInfoReady is set.
         this.this$0.removeDialog(3);
-        Audioplayer_1588466948_605801a90a.clearTrackState(this.this$0);
-        Audioplayer_1588466948_605801a90a.prepareTrackDialog(this.this$0);
-        this.this$0.dialogTitle = this.item.title;
-        this.this$0.dialogArtist = "";
-        this.this$0.dialogAlbum = "";
-        this.this$0.dialogYear = "";
-        this.this$0.dialogComment = "";
-        this.this$0.dialogDetails = this.item.details;
-        Audioplayer_1588466948_605801a90a.refreshTrackViews(this.this$0);
+        Audioplayer_1588466948_605801a90a.access$4500(this.this$0);
+        Audioplayer_1588466948_605801a90a.access$4700(this.this$0);
+        this.this$0.infoTitle = this.item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoGenre = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.item.description;
+        Audioplayer_1588466948_605801a90a.access$4300(this.this$0);
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }

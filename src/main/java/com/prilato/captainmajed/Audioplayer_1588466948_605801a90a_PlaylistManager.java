@@ -61,10 +61,10 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
         // While SAVING, the loader field holds the saver created in savePlaylist, so it is not
         // marked cancelled.
         if( status != PlaylistStatus.SAVING )
-            if( loader != null && ( loader.isStarted() || loader.isRunning() ) )
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if( loader != null && ( loader.isPending() || loader.isRunning() ) )
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+        if( expander != null && ( expander.isPending() || expander.isRunning() ) )
             expander.cancel();
 
         super.onDestroy();
@@ -80,7 +80,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
             cancelled = true;
 
             if( loader != null )
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             if( expander != null )
                 expander.cancel();
@@ -205,10 +205,10 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
                             final String[] descrs = resources.getStringArray( descrsResId );
                             final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                            expander.creator = templatePlaylist.creator;
-                            expander.image = templatePlaylist.image;
-                            expander.annotation = templatePlaylist.annotation;
-                            expander.info = templatePlaylist.info;
+                            expander.author = templatePlaylist.author;
+                            expander.artwork = templatePlaylist.artwork;
+                            expander.description = templatePlaylist.description;
+                            expander.category = templatePlaylist.category;
 
                             expandedPlaylist = expander.addTracks( files, titles, descrs, trackTypes ).build();
                         }
@@ -295,7 +295,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
             final long tNow = System.currentTimeMillis();
             loader.load( this, filename );
 
-            if( !loader.isCancelled() && !loader.hasFailed() )
+            if( !loader.isCancelled() && !loader.isFailed() )
             {
                 // Example: tNow 100,000,000 and timestamp 50,000,000 give an age of 50,000,000 ms,
                 // which is within the default 86,400,000, so the file is FRESH. A negative age
@@ -304,7 +304,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
 
                 if( maxAgeInMillisecs <= 0 || ( age >= 0 && age <= maxAgeInMillisecs ) )
                 {
-                    result = loader.createPlaylist( this );
+                    result = loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded( result );
                 }

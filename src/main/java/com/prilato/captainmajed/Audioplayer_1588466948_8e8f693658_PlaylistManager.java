@@ -94,7 +94,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A store that is in the middle of a save is left alone, so tearing the service down does
         // not mark that save cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -186,15 +186,15 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // The source playlist's details, settings, metadata and extras are
+                                // The source playlist's description, author, artwork and category are
                                 // carried over so the expanded copy keeps them.
-                                expander.details = playlist.details;
-                                expander.settings = playlist.settings;
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
 
                                 expanded = expander
-                                        .expand(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             } else expanded = null;
                         } else expanded = null;
                     } else expanded = null;
@@ -365,7 +365,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intented.putExtra(EXTRA_FILENAME, filename);
         intented.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intented);
+        localBroadcastManager.sendBroadcast(intented);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -374,7 +374,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
         intented.addCategory(Intent.CATEGORY_DEFAULT);
         intented.putExtra(EXTRA_STATUS, status.name());
         intented.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intented);
+        localBroadcastManager.sendBroadcast(intented);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -384,7 +384,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
         // Set before the event goes out, for the same reason as in broadcastPlaylistLoaded.
         currentPlaylist = playlist;
         intented.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intented);
+        localBroadcastManager.sendBroadcast(intented);
     }
 
     private void broadcastSaved(String filename) {
@@ -392,7 +392,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
         intented.setAction(EVENT_PLAYLIST_SAVED);
         intented.addCategory(Intent.CATEGORY_DEFAULT);
         intented.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intented);
+        localBroadcastManager.sendBroadcast(intented);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -406,6 +406,6 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
             intented.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intented.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intented);
+        localBroadcastManager.sendBroadcast(intented);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1588466948_d616cc67eb$16 implements Loader.CallbackListe
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onLoaded(LoadResult result)
   {
     Audioplayer_1588466948_d616cc67eb.access$2900(this.outer, this.item, result);
   }

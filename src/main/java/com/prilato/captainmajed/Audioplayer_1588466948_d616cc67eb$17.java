@@ -31,7 +31,7 @@ final class Audioplayer_1588466948_d616cc67eb$17 implements TrackInfoCallback {
       this.outer.infoGenre = "";
     }
     this.outer.infoComment = "";
-    this.outer.infoLocation = this.item.location;
+    this.outer.infoDescription = this.item.description;
     Audioplayer_1588466948_d616cc67eb.access$4300(this.outer);
     // The flag is set before showDialog(2) so the dialog sees the info fields already filled in.
     this.outer.trackInfoReady = true;

@@ -23,7 +23,7 @@ final class Audioplayer_1588466948_d616cc67eb$18 implements Runnable {
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
-    this.outer.infoLocation = this.item.location;
+    this.outer.infoDescription = this.item.description;
     Audioplayer_1588466948_d616cc67eb.access$4300(this.outer);
     this.outer.trackInfoReady = true;
     this.outer.showDialog(2);

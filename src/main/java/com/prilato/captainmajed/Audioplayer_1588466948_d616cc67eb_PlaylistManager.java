@@ -187,7 +187,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
               this.playlistBuilder.author = current.author;
               this.playlistBuilder.artwork = current.artwork;
               this.playlistBuilder.description = current.description;
-              this.playlistBuilder.metadata = current.metadata;
+              this.playlistBuilder.category = current.category;
               expanded = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -203,7 +203,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the playlist as it was before expansion, not the expanded one.
-          AudioService.playlistExpanded(current);
+          AudioService.onPlaylistExpanded(current);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();
@@ -253,8 +253,8 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
         // The time is taken before the read, so the time spent reading does not count towards the
         // age.
         long now = System.currentTimeMillis();
-        this.playlistFile.read(this, fileName);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
+        this.playlistFile.load(this, fileName);
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
         {
           long age = now - this.playlistFile.timestamp;
           // A maxAge of 0 or less turns off the age check. Example: timestamp 1000 ms before now
@@ -262,9 +262,9 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
           // gives a negative age, which is rejected.
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
           {
-            result = this.playlistFile.toPlaylist(this);
+            result = this.playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
           else
           {
@@ -299,7 +299,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
       return;
     try
     {
-      this.playlistFile.write(this, fileName);
+      this.playlistFile.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(fileName);
       return;

@@ -20,7 +20,7 @@ final class Audioplayer_1588466948_daeb34dfdf$16
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message; all other codes are ignored.
     if ((code == -3) || (code == -1))

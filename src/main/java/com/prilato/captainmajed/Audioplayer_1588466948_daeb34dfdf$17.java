@@ -34,10 +34,10 @@ final class Audioplayer_1588466948_daeb34dfdf$17
     }
     // The comment is always cleared, whether or not info is present.
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$track.path;
+    this.this$0.infoDescription = this.val$track.description;
     Audioplayer_1588466948_daeb34dfdf.access$4300(this.this$0);
     // The flag is set before dialog 2 is shown.
-    this.this$0.showingTrackInfo = true;
+    this.this$0.trackInfoReady = true;
     Audioplayer_1588466948_daeb34dfdf.access$4700(this.this$0);
     this.this$0.showDialog(2);
   }

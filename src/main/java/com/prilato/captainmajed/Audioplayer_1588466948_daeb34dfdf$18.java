@@ -25,9 +25,9 @@ final class Audioplayer_1588466948_daeb34dfdf$18
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$track.path;
+    this.this$0.infoDescription = this.val$track.description;
     Audioplayer_1588466948_daeb34dfdf.access$4300(this.this$0);
-    this.this$0.showingTrackInfo = true;
+    this.this$0.trackInfoReady = true;
     this.this$0.showDialog(2);
   }
 }

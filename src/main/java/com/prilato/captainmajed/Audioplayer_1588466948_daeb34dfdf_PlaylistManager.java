@@ -29,7 +29,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistExpander builder;
-	private volatile Playlist.PlaylistFile     loader;
+	private volatile Playlist.PlaylistLoader    loader;
 	private volatile boolean                   cancelled;
 	private          LocalBroadcastManager     broadcastManager;
 	public Audioplayer_1588466948_daeb34dfdf_PlaylistManager() {
@@ -54,7 +54,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// If it's still saving, don't cancel, just let it carry on and finish even if the service is stopped in between.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())){
-			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())){
 			this.builder.cancel();
@@ -72,7 +72,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.builder != null) {
 					this.builder.cancel();
@@ -137,7 +137,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								this.builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								this.builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (this.builder != null) {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -148,7 +148,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 									expander.description = currentPlaylist.description;
 									expander.artwork = currentPlaylist.artwork;
 									expander.category = currentPlaylist.category;
-									expander.source = currentPlaylist.source;
+									expander.author = currentPlaylist.author;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -193,7 +193,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist  = null;
 		if (this.loader != null) {
 			try {
@@ -234,7 +234,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && ! "".equals(filename)) {
 			// SAVING is set before the loader is replaced, so onDestroy leaves this save running.
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistFile(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -318,7 +318,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 			this.currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 		else {
 			final Intent intent = new Intent();
@@ -328,7 +328,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 			// ERROR_LOADING) explaining why.
 			intent.putExtra(EXTRA_STATUS, this.status.name());
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -364,7 +364,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

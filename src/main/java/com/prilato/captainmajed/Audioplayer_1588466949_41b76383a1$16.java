@@ -1,6 +1,6 @@
 package com.prilato.captainmajed;
 
-final class Audioplayer_1588466949_41b76383a1$16 implements MediaFetcher.CallbackListener {
+final class Audioplayer_1588466949_41b76383a1$16 implements Loader.CallbackListener {
 	private final Audioplayer_1588466949_41b76383a1 outer;
 	private final AudioItem item;
 	 Audioplayer_1588466949_41b76383a1$16(final Audioplayer_1588466949_41b76383a1 outer, final AudioItem item) {
@@ -9,7 +9,7 @@ final class Audioplayer_1588466949_41b76383a1$16 implements MediaFetcher.Callbac
 	}
 
 	@Override
-	public final void onResult(MediaResult result) {
+	public final void onLoaded(LoadResult result) {
 		Audioplayer_1588466949_41b76383a1.access$2900(this.outer, this.item, result);
 	}
 
@@ -18,7 +18,7 @@ final class Audioplayer_1588466949_41b76383a1$16 implements MediaFetcher.Callbac
 		// Only codes -3 and -1 record the message. Any other code is dropped, and lastError keeps
 		// its earlier value.
 		if (ripperResultCode == -3 || ripperResultCode == -1) {
-			this.outer.lastError = detailedError;
+			this.outer.errorMessage = detailedError;
 		}
 	}
 }

@@ -29,11 +29,11 @@ final class Audioplayer_1588466949_41b76383a1$17 implements TrackInfoCallback {
 			this.outer.infoGenre = "";
 		}
 		this.outer.infoComment = "";
-		this.outer.infoPlaylistName = this.item.playlistName;
+		this.outer.infoDescription = this.item.description;
 
 		Audioplayer_1588466949_41b76383a1.access$4300(this.outer);
 		// This is set before showDialog(2) is called.
-		this.outer.showTrackInfo = true;
+		this.outer.trackInfoReady = true;
 
 		Audioplayer_1588466949_41b76383a1.access$4700(this.outer);
 		this.outer.showDialog(2);

@@ -21,9 +21,9 @@ final class Audioplayer_1588466949_41b76383a1$18 implements Runnable {
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
-		this.outer.infoPlaylistName = this.item.playlistName;
+		this.outer.infoDescription = this.item.description;
 		Audioplayer_1588466949_41b76383a1.access$4300(this.outer);
-		this.outer.showTrackInfo = true;
+		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 	}
 }

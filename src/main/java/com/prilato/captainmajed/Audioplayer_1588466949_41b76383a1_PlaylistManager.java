@@ -54,10 +54,10 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
         // A save in progress is left to finish; loads are cancelled. The expander is always
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isCreating()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -71,7 +71,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
             if ("com.prilato.captainmajed.Audioplayer_1588466949_41b76383a1.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
@@ -160,22 +160,22 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                 else if (parentPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.expander;
-                            // The expanded playlist keeps the parent's source, destination, source
-                            // type and extra.
-                            expander.source = parentPlaylist.source;
-                            expander.destination = parentPlaylist.destination;
-                            expander.sourceType = parentPlaylist.sourceType;
-                            expander.extra = parentPlaylist.extra;
+                            // The expanded playlist keeps the parent's description, author, artwork
+                            // and category.
+                            expander.description = parentPlaylist.description;
+                            expander.author = parentPlaylist.author;
+                            expander.artwork = parentPlaylist.artwork;
+                            expander.category = parentPlaylist.category;
                             playlist = expander
-                                    .expand(files, titles, descriptions, trackTypes)
-                                    .create();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                 this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.isFailed())
                     return playlist;
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long ageMilliseconds = currentTime - lastModified;
                 // A negative age means the file time is ahead of the clock, which also counts as
                 // stale. Example: maxAge 86400000 and age 90000000 gives STALE. The playlist stays
@@ -241,7 +241,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -269,7 +269,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
             if (this.loader == null)
                 return;
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;

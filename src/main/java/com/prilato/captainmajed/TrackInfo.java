@@ -1,0 +1,17 @@
+package com.prilato.captainmajed;
+
+/**
+ * The info read from a track's cached file.
+ */
+public class TrackInfo {
+
+    public final String artist;
+    public final String album;
+    public final String genre;
+
+    public TrackInfo(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
