@@ -123,6 +123,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started. Its SAVED result moves lastSaveTime to this time, so
+     * changes made while the file is written still count as unsaved.
+     */
+    private long savingStartTime;
 
     /**
      * An empty string means nothing is in flight. startSaver and startLoader drop a request for
@@ -376,6 +381,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 registerCache(name, cacheMap);
                 saveIntent.putExtra(EXTRA_FILENAME, name);
                 savingFileName = name;
+                savingStartTime = System.currentTimeMillis();
                 // Started as a foreground service. On Android O and later the saver must call
                 // startForeground soon after starting, or the platform stops it.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -472,10 +478,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (matchingCache == null)
         {
             newCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
-            // No map is registered under this name yet. An empty map is registered at once so
+            // No map is registered under this name yet. A new map is registered at once so
             // findCache succeeds, and a load is started. When the load finishes, the loaded
-            // handler calls switchCache again for this key.
+            // handler calls switchCache again for this key, which merges this map into the loaded
+            // one. With persist, this map first takes in the outgoing map's entries.
             newCache.statusCallback = serviceStatusCallback;
+            if ((persist) && (oldCache != null))
+            {
+                newCache.merge(oldCache);
+            }
             registerCache(key, newCache);
             startLoader(key);
         }
@@ -817,6 +828,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
         }
         // Must run before cache is cleared below.
         persistCurrentIfChanged();
+        // Maps of earlier files stay in the static registry too, so those still pointing at this
+        // instance's callbacks are detached as well.
+        if (cacheRegistry != null)
+        {
+            for (AudioCacheMap cacheMap : cacheRegistry.values())
+            {
+                if (cacheMap.statusCallback == serviceStatusCallback)
+                {
+                    cacheMap.statusCallback = null;
+                    cacheMap.deleteCallback = null;
+                }
+            }
+        }
         if (cache != null)
         {
             // The map can stay in the static registry after this instance is gone, so its
@@ -1033,6 +1057,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         broadcastLoaded(cacheKey);
                         loadingFileName = "";
                     }
+                    else if (cacheKey.equals(loadingFileName))
+                    {
+                        // The user switched files while this load was in flight: the map is
+                        // registered, and a later load of this name is no longer blocked.
+                        loadingFileName = "";
+                    }
                 }
             }
             else if (AUDIO_CACHE_LOADER_BROADCAST_CANCELLED.equals(action))
@@ -1087,11 +1117,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
             {
                 String cacheKey = intent.getStringExtra(EXTRA_FILENAME);
                 // Results whose name is not the save in flight are ignored. lastSaveTime moves
-                // only on SAVED, so a cancelled or failed save leaves the changes flagged as
+                // only on SAVED, and only to the time the save started, so a cancelled or failed
+                // save, or a change made while it was written, leaves the changes flagged as
                 // unsaved.
                 if ((cacheKey != null) && (cacheKey.equals(savingFileName)))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
 
                     broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
@@ -1242,6 +1273,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                 // flag and PendingIntent. AudioCacheUpdaterReceiver can then fire
                                 // autoplay for downloads this map never held.
                                 downloadedIntent.putExtras(intent.getExtras());
+                            }
+                            // When this map held the URI, autoplay was already sent above.
+                            if (cache.contains(fromUri))
+                            {
+                                downloadedIntent.removeExtra(EXTRA_AUTOPLAY);
                             }
                             downloadedIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
                             downloadedIntent.putExtra(EXTRA_KEY, fromUri);

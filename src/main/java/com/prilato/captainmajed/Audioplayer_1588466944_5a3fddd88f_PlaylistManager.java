@@ -241,6 +241,7 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -273,7 +274,7 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
 
                     // This is checked after build, so a cancel during addTracks throws away even a
                     // playlist that was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -327,8 +328,8 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
                 final long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A load that was cancelled or failed without throwing leaves status at LOADING
-                // and returns null.
+                // A load that was cancelled without throwing leaves status at LOADING and returns
+                // null; one that failed without throwing sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Despite the name, this is the age of the saved file at the start of the
                     // load. Example: saved at 1,000,000 and loaded at 1,090,000 gives 90,000 ms,
@@ -346,6 +347,8 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so it has to be caught first to get

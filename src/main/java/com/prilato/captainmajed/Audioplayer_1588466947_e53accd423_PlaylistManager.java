@@ -140,8 +140,7 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
                     broadcastIntent.setAction(getActionPrefix()
                             + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // still LOADING when the loader reports failure without throwing.
+                    // STATUS is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra("com.prilato.captainmajed.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.prilato.captainmajed.PlaylistManager.extra.FILENAME",
                             filename);
@@ -177,6 +176,7 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
 
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
@@ -206,7 +206,7 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
 
                 // Checked after expand returns, so a cancelled result is dropped and the previous
                 // loadedPlaylist stays.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
 
@@ -279,6 +279,8 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

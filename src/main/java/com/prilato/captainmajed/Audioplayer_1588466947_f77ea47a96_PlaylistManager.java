@@ -158,8 +158,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                             broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status names the cause: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if the loader reported failure without throwing.
+                        // The status names the cause: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,6 +191,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist == null) {
                         newPlaylist = null;
                     } else {
@@ -224,7 +224,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                     }
                     // Checked after the build, so a cancel during expansion discards the new
                     // playlist.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -283,6 +283,9 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                 // Ignore the result if the task was cancelled or failed:
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
                     newPlaylist = null;
+                    if (loadTask.isFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     final long lastModified = (loadTask.timestamp);
                     final long elapsed = now - lastModified;

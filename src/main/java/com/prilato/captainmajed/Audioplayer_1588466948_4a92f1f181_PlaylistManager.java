@@ -122,9 +122,8 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// A null playlist leaves status at NOT_FOUND, STALE or ERROR_LOADING. It
-						// can also be left at LOADING if the loader stopped itself. Receivers get
-						// that name in EXTRA_STATUS.
+						// A null playlist leaves status at NOT_FOUND, STALE or ERROR_LOADING.
+						// Receivers get that name in EXTRA_STATUS.
 						if (playlist == null) {
 							final Intent outIntent = new Intent();
 							outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -172,6 +171,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, raw.id);
+						return;
 					} else {
 						if (raw != null) {
 							final Resources resources = getResources();
@@ -199,7 +199,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 						}
 					}
 					// A cancelled build is reported as cancelled, whatever expanded holds.
-					if ((this.builder != null) && this.builder.isCancelled()) {
+					if (cancelled || ((this.builder != null) && this.builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -244,8 +244,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, reading fails, the loader is cancelled or
-	 * interrupted, or the playlist is stale. Status is set for each outcome except cancelled or
-	 * interrupted.
+	 * interrupted, or the playlist is stale. Status is set for each outcome except cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist outPlaylist = null;
@@ -257,6 +256,9 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.isFailed())) {
 					// cancelled or interrupted...
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, maxAgeMillis 86,400,000 with a file saved 25 hours ago gives
 					// 90,000,000, which is STALE. A timestamp in the future gives a negative age

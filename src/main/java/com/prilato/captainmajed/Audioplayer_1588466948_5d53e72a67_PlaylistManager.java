@@ -188,8 +188,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays
-                            // LOADING when the loader reports failure without throwing.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS,
                                     this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -231,6 +230,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -265,8 +265,8 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
 
                     // A cancellation during the build wins, even when build() still returned a
                     // playlist.
-                    if ((this.expander == null) ||
-                            !this.expander.isCancelled()) {
+                    if (!this.cancelled && ((this.expander == null) ||
+                            !this.expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the base playlist, before the current playlist
@@ -341,6 +341,8 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -143,8 +143,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                    // the loader reports failure without throwing.
+                    // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                     notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -187,6 +186,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, templatePlaylist.id );
+                    return ;
                 }
                 else if( templatePlaylist != null )
                 {
@@ -216,7 +216,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
                 }
 
                 // Checked after build, because cancellation can happen during addTracks.
-                if( expander != null && expander.isCancelled() )
+                if( cancelled || ( expander != null && expander.isCancelled() ) )
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, templatePlaylistId );
@@ -313,6 +313,8 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
                     setStatus( PlaylistStatus.STALE );
                 }
             }
+            else if( loader.isFailed() )
+                setStatus( PlaylistStatus.ERROR_LOADING );
         }
         catch( FileNotFoundException exc )
         {

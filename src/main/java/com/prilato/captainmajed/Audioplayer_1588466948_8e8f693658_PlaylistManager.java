@@ -176,6 +176,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -201,7 +202,7 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
 
                     // Checked after expand because ACTION_CANCEL can cancel the expander from the
                     // main thread while expand is running.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -263,6 +264,8 @@ public class Audioplayer_1588466948_8e8f693658_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

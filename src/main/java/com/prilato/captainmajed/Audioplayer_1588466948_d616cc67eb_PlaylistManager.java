@@ -113,8 +113,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
           broadcastError(fileName, null);
           return;
         }
-        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-        // loader reports failure without throwing.
+        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
         if (loaded == null)
         {
           Intent notLoadedIntent = new Intent();
@@ -167,6 +166,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else
         {
@@ -193,7 +193,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
           }
         }
         // A cancel that arrives during addTracks or build takes precedence over the built result.
-        if ((this.playlistBuilder != null) && (this.playlistBuilder.isCancelled()))
+        if ((this.cancelled) || ((this.playlistBuilder != null) && (this.playlistBuilder.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
@@ -271,6 +271,8 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (this.playlistFile.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException notFound)
       {

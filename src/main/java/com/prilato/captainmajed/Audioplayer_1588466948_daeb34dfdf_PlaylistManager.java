@@ -132,6 +132,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {
 						if (currentPlaylist != null) {
@@ -155,7 +156,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 						}
 					}
 
-					if (this.builder != null && this.builder.isCancelled()) {
+					if (this.cancelled || (this.builder != null && this.builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylistId);
 					}
@@ -203,6 +204,9 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					// Give up on loading the playlist.
+					if (this.loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - this.loader.timestamp;

@@ -156,6 +156,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylist.id);
+                    return;
                 }
                 else if (parentPlaylist != null) {
                     Resources resources = this.getResources();
@@ -179,7 +180,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if (this.expander != null && this.expander.isCancelled()) {
+                if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylistId);
                     return;
@@ -230,6 +231,8 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                 // took.
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, fileName);
+                if (this.loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.isFailed())
                     return playlist;
                 long lastModified = loader.timestamp;

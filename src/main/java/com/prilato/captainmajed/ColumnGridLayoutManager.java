@@ -21,8 +21,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> attachedView = new WeakReference<>(null);
     /**
-     * Filled by the setSpanCount override, which the base constructor calls. It has no
-     * initializer, so that value is not reset by field initialization.
+     * The configured base count. Filled by the setSpanCount override, which the base constructor
+     * calls. It has no initializer, so that value is not reset by field initialization. A computed
+     * count is applied without replacing it, so each attach starts again from this base.
      */
     protected int spanCount;
 
@@ -43,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.attachedView = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -124,7 +125,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The RecyclerView's layout manager must still be a GridLayoutManager, or this cast
             // throws.
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            final int baseSpanCount = spanCount;
+            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
+            spanCount = baseSpanCount;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.prilato.captainmajed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -47,6 +48,7 @@ public class AudioCacheServiceTest
 {
     private static final String BROADCAST = "com.prilato.captainmajed.AudioCache.broadcast.";
     private static final String EXTRA = "com.prilato.captainmajed.extra.";
+    private static final String ACTION = "com.prilato.captainmajed.AudioCache.action.";
 
     private final List<String> events = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver()
@@ -274,6 +276,48 @@ public class AudioCacheServiceTest
         assertTrue(events.contains("LOADED s1"));
         assertTrue(service.isCached(uri));
         assertTrue(new File(service.getItemPath(uri)).exists());
+
+        // A load that ends after the user switched away leaves that file free to load again.
+        service.switchCurrentFile("s2");
+        runAll();
+        AudioCacheService.registerCache("s1", null);
+        service.switchCurrentFile("s1");
+        service.switchCurrentFile("s2");
+        runAll();
+        controller.withIntent(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "s1")).startCommand(0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void itemsGatheredBeforeAFileIsChosenAreKept() throws Exception
+    {
+        String uri = uri("/audio/n.wav");
+        service.setItemState(uri, CacheItem.ItemState.READY);
+        service.switchCurrentFile("n1");
+        runAll();
+        assertTrue(service.containsItem(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception
+    {
+        service.switchCurrentFile("c1");
+        runAll();
+        service.setItemState(uri("/audio/c.wav"), CacheItem.ItemState.READY);
+        Intent saveIfChanged = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        controller.withIntent(saveIfChanged).startCommand(0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        // The file is written; its SAVED answer waits on the main looper.
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        String later = uri("/audio/later.wav");
+        service.setItemState(later, CacheItem.ItemState.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains("SAVED c1"));
+        assertFalse(AudioCacheMap.read(app.getFileStreamPath("c1")).contains(later));
+
+        controller.withIntent(saveIfChanged).startCommand(0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -214,7 +214,16 @@ public class AudioplayerTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     public void largeScreenTurnedSidewaysGetsMoreColumns() throws Exception {
-        assertEquals(2, columns(open(Audioplayer_1588466948_d616cc67eb.class)));
+        Audioplayer screen = open(Audioplayer_1588466948_d616cc67eb.class);
+        assertEquals(2, columns(screen));
+
+        // Detached and attached again, the grid keeps its count.
+        View tracks = screen.findViewById(R.id.tracks);
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, columns(screen));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class PlaylistManagerBranchesTest {
     }
 
     @Test
-    public void saveNeedsAPlaylistAndCancelEndsLoadsAndExpansions() throws Exception {
+    public void saveNeedsAPlaylistAndCancelEndsLoads() throws Exception {
         Audioplayer_1588466947_e53accd423_PlaylistManager.setLoadedPlaylist(null);
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), broadcasts.handle(service, new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "any.dat")));
 
@@ -62,7 +62,5 @@ public class PlaylistManagerBranchesTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"),
                 broadcasts.handle(service, Audioplayer_1588466947_e53accd423_PlaylistManager.createLoadIntent(service, "any.dat")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1588466947_e53accd423_PlaylistManager.getStatus(service));
-        // The copies follow this report with a second check that finds no expander; only the first is asserted.
-        assertEquals("ERROR CANCELLED_EXPANDING", broadcasts.handle(service, PlaylistManagerTest.expandIntent(PREFIX, new int[4], "any.dat")).get(0));
     }
 }

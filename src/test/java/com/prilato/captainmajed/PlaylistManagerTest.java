@@ -125,6 +125,17 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, copy.status.apply(service));
     }
 
+    @Test
+    public void cancelEndsAnExpansionWithOneReport() throws Exception {
+        copy.set.accept(seed());
+        IntentService service = Robolectric.buildService(copy.type).create().get();
+        Broadcasts broadcasts = new Broadcasts(copy.prefix);
+
+        service.onStartCommand(new Intent(copy.prefix + "action.CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts.handle(service, expandIntent(copy.prefix, arrays(service, copy.type), "any.dat")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, copy.status.apply(service));
+    }
+
     static Playlist seed() {
         Playlist playlist = new Playlist.PlaylistExpander("list", "Title").build();
         playlist.description = "description";
