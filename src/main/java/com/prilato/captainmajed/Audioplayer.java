@@ -93,7 +93,7 @@ public abstract class Audioplayer extends Activity {
 
     abstract String getActionPrefix();
 
-    /** The screen's own callbacks ($16 to $19). */
+    /** The screen's own callbacks: load listener, track-info callback, item-only info, error toast. */
     abstract Loader.CallbackListener createLoadListener(AudioItem item);
 
     abstract TrackInfoCallback createTrackInfoCallback(AudioItem item);

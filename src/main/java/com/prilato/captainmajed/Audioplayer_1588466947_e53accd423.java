@@ -17,8 +17,8 @@ public class Audioplayer_1588466947_e53accd423 extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466947_e53accd423_PlaylistManager.setLoadedPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466947_e53accd423_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466947_e53accd423_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466947_e53accd423$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466947_e53accd423$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466947_e53accd423$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466947_e53accd423$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466947_e53accd423_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466947_e53accd423_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466947_e53accd423_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466947_e53accd423_TrackInfoErrorRunnable(this); }
 }

@@ -13,8 +13,8 @@ public class Audioplayer_1588466947_f77ea47a96 extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466947_f77ea47a96_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466947_f77ea47a96_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466947_f77ea47a96_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466947_f77ea47a96$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466947_f77ea47a96$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466947_f77ea47a96$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466947_f77ea47a96$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466947_f77ea47a96_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466947_f77ea47a96_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466947_f77ea47a96_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466947_f77ea47a96_TrackInfoErrorRunnable(this); }
 }

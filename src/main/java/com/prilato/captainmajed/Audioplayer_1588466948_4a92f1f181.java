@@ -13,8 +13,8 @@ public class Audioplayer_1588466948_4a92f1f181 extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466948_4a92f1f181_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466948_4a92f1f181_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466948_4a92f1f181_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_4a92f1f181$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_4a92f1f181$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_4a92f1f181$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_4a92f1f181$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_4a92f1f181_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_4a92f1f181_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_4a92f1f181_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_4a92f1f181_TrackInfoErrorRunnable(this); }
 }

@@ -13,8 +13,8 @@ public class Audioplayer_1588466948_5d53e72a67 extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466948_5d53e72a67_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466948_5d53e72a67_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466948_5d53e72a67_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_5d53e72a67$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_5d53e72a67$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_5d53e72a67$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_5d53e72a67$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_5d53e72a67_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_5d53e72a67_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_5d53e72a67_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_5d53e72a67_TrackInfoErrorRunnable(this); }
 }

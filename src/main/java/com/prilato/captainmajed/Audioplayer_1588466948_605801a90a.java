@@ -13,8 +13,8 @@ public class Audioplayer_1588466948_605801a90a extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466948_605801a90a_PlaylistManager.setPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466948_605801a90a_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466948_605801a90a_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_605801a90a$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_605801a90a$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_605801a90a$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_605801a90a$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_605801a90a_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_605801a90a_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_605801a90a_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_605801a90a_TrackInfoErrorRunnable(this); }
 }

@@ -13,8 +13,8 @@ public class Audioplayer_1588466948_d616cc67eb extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466948_d616cc67eb_PlaylistManager.setPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466948_d616cc67eb_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466948_d616cc67eb_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_d616cc67eb$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_d616cc67eb$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_d616cc67eb$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_d616cc67eb$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_d616cc67eb_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_d616cc67eb_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_d616cc67eb_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_d616cc67eb_TrackInfoErrorRunnable(this); }
 }

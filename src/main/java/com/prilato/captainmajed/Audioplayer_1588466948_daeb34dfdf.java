@@ -13,8 +13,8 @@ public class Audioplayer_1588466948_daeb34dfdf extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466948_daeb34dfdf_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466948_daeb34dfdf_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466948_daeb34dfdf_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_daeb34dfdf$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_daeb34dfdf$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_daeb34dfdf$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_daeb34dfdf$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466948_daeb34dfdf_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466948_daeb34dfdf_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466948_daeb34dfdf_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466948_daeb34dfdf_TrackInfoErrorRunnable(this); }
 }

@@ -13,8 +13,8 @@ public class Audioplayer_1588466949_41b76383a1 extends Audioplayer {
     @Override void setCurrentPlaylist(Playlist playlist) { Audioplayer_1588466949_41b76383a1_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override Intent createLoadIntent(String filename) { return Audioplayer_1588466949_41b76383a1_PlaylistManager.createLoadIntent(this, filename); }
     @Override String getActionPrefix() { return Audioplayer_1588466949_41b76383a1_PlaylistManager.getActionPrefix(); }
-    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466949_41b76383a1$16(this, item); }
-    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466949_41b76383a1$17(this, item); }
-    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466949_41b76383a1$18(this, item); }
-    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466949_41b76383a1$19(this); }
+    @Override Loader.CallbackListener createLoadListener(AudioItem item) { return new Audioplayer_1588466949_41b76383a1_LoadListener(this, item); }
+    @Override TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audioplayer_1588466949_41b76383a1_TrackInfoCallback(this, item); }
+    @Override Runnable createItemInfoRunnable(AudioItem item) { return new Audioplayer_1588466949_41b76383a1_TrackInfoRunnable(this, item); }
+    @Override Runnable createInfoErrorRunnable() { return new Audioplayer_1588466949_41b76383a1_TrackInfoErrorRunnable(this); }
 }

@@ -1,0 +1,36 @@
+package com.prilato.captainmajed;
+
+/**
+ * Shows the info dialog with the track's own title and description only.
+ */
+final class Audioplayer_1588466947_e53accd423_TrackInfoRunnable implements Runnable
+{
+    final Audioplayer_1588466947_e53accd423 outer;
+    final AudioItem item;
+
+    Audioplayer_1588466947_e53accd423_TrackInfoRunnable(Audioplayer_1588466947_e53accd423 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This gives the same fields as null metadata in the metadata callback, but access$4700
+        // runs before the fields are set.
+        outer.removeDialog(3);
+        Audioplayer_1588466947_e53accd423.access$4500(outer);
+        Audioplayer_1588466947_e53accd423.access$4700(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1588466947_e53accd423.access$4300(outer);
+
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.prilato.captainmajed;
+
+    /**
+     * Holds the activity and the item this load was started for.
+     */
+    final class Audioplayer_1588466948_4a92f1f181_LoadListener implements Loader.CallbackListener {
+        final Audioplayer_1588466948_4a92f1f181 activity;
+        final AudioItem val$item;
+
+        Audioplayer_1588466948_4a92f1f181_LoadListener(final Audioplayer_1588466948_4a92f1f181 owner, final AudioItem pAudioItem) {
+            super();
+            activity = owner;
+            val$item = pAudioItem;
+        }
+
+		@Override
+		public final void onLoaded(final LoadResult result) {
+			Audioplayer_1588466948_4a92f1f181.access$2900(activity, val$item, result);
+		}
+
+		@Override
+		public final void onError(final String message, final int iconResourceId) {
+			// The message is kept only for codes -3 and -1. Other codes are ignored.
+			if (iconResourceId == -3 || iconResourceId == -1) {
+				activity.errorMessage = message;
+			}
+		}
+    }

@@ -1,0 +1,22 @@
+package com.prilato.captainmajed;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588466948_605801a90a_TrackInfoErrorRunnable
+        implements Runnable {
+
+    final Audioplayer_1588466948_605801a90a this$0;
+
+    Audioplayer_1588466948_605801a90a_TrackInfoErrorRunnable(final Audioplayer_1588466948_605801a90a this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 2 is not shown here, and trackInfoReady is left unchanged.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.prilato.captainmajed;
+
+final class Audioplayer_1588466948_d616cc67eb_TrackInfoCallback implements TrackInfoCallback {
+  final Audioplayer_1588466948_d616cc67eb outer;
+  final AudioItem item;
+
+  Audioplayer_1588466948_d616cc67eb_TrackInfoCallback(Audioplayer_1588466948_d616cc67eb activity, AudioItem item)
+  {
+    this.outer = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.outer.removeDialog(3);
+    Audioplayer_1588466948_d616cc67eb.access$4500(this.outer);
+    this.outer.infoTitle = this.item.title;
+    // Without track info, artist, album and genre are blanked. Title and location always come from
+    // the item.
+    if (trackInfo != null)
+    {
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+    }
+    this.outer.infoComment = "";
+    this.outer.infoDescription = this.item.description;
+    Audioplayer_1588466948_d616cc67eb.access$4300(this.outer);
+    // The flag is set before showDialog(2) so the dialog sees the info fields already filled in.
+    this.outer.trackInfoReady = true;
+    Audioplayer_1588466948_d616cc67eb.access$4700(this.outer);
+    this.outer.showDialog(2);
+  }
+}
