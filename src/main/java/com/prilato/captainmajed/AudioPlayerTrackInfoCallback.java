@@ -21,7 +21,7 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoCallback
 
         audioPlayer.infoTitle = item.title;
 
-        // When trackInfo is null, artist, album and year are set to empty so a previous track's
+        // When trackInfo is null, artist, album and genre are set to empty so a previous track's
         // values are not shown.
         if( trackInfo != null )
         {

@@ -233,22 +233,6 @@ public abstract class Audioplayer extends Activity {
         }
     }
 
-    static void access$2900(Audioplayer player, AudioItem item, LoadResult result) {
-        player.onAudioLoaded(item, result);
-    }
-
-    static void access$4500(Audioplayer player) {
-        player.stopCountdown();
-    }
-
-    static void access$4300(Audioplayer player) {
-        player.updateViewVisibility();
-    }
-
-    static void access$4700(Audioplayer player) {
-        player.startCountdown();
-    }
-
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2 && trackInfoReady)

@@ -17,7 +17,7 @@ final class Audioplayer_1588466947_e53accd423_LoadListener implements Loader.Cal
     {
         // The result is passed through unchanged, together with the item this listener was built
         // with.
-        Audioplayer_1588466947_e53accd423.access$2900(outer, item, result);
+        outer.onAudioLoaded(item, result);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1588466947_e53accd423_TrackInfoCallback implements Track
     {
         outer.removeDialog(3);
 
-        Audioplayer_1588466947_e53accd423.access$4500(outer);
+        outer.stopCountdown();
 
         outer.infoTitle = item.title;
         // Null metadata blanks artist, album and genre so values from an earlier track are not
@@ -37,12 +37,12 @@ final class Audioplayer_1588466947_e53accd423_TrackInfoCallback implements Track
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1588466947_e53accd423.access$4300(outer);
+        outer.updateViewVisibility();
 
         // This flag is set only after all fields are filled, and before showDialog(2).
         outer.trackInfoReady = true;
 
-        Audioplayer_1588466947_e53accd423.access$4700(outer);
+        outer.startCountdown();
 
         outer.showDialog(2);
     }

@@ -17,18 +17,18 @@ final class Audioplayer_1588466947_e53accd423_TrackInfoRunnable implements Runna
     @Override
     public final void run()
     {
-        // This gives the same fields as null metadata in the metadata callback, but access$4700
+        // This gives the same fields as null metadata in the metadata callback, but startCountdown
         // runs before the fields are set.
         outer.removeDialog(3);
-        Audioplayer_1588466947_e53accd423.access$4500(outer);
-        Audioplayer_1588466947_e53accd423.access$4700(outer);
+        outer.stopCountdown();
+        outer.startCountdown();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1588466947_e53accd423.access$4300(outer);
+        outer.updateViewVisibility();
 
         outer.trackInfoReady = true;
         outer.showDialog(2);

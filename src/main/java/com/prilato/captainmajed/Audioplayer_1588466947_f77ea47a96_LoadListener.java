@@ -15,7 +15,7 @@ final class Audioplayer_1588466947_f77ea47a96_LoadListener
     public final void onLoaded(
             LoadResult result) {
         // Forwards both the item and the result to the owner.
-        Audioplayer_1588466947_f77ea47a96.access$2900(owner, item, result);
+        owner.onAudioLoaded(item, result);
     }
 
     @Override

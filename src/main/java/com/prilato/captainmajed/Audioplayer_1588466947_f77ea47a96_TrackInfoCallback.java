@@ -17,7 +17,7 @@ final class Audioplayer_1588466947_f77ea47a96_TrackInfoCallback
             TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1588466947_f77ea47a96.access$4500(owner);
+        owner.stopCountdown();
 
         owner.infoTitle = item.title;
         // With no TrackInfo, the fields are set to empty strings so they never keep the previous
@@ -35,11 +35,11 @@ final class Audioplayer_1588466947_f77ea47a96_TrackInfoCallback
         owner.infoComment = "";
         owner.infoDescription = item.description;
 
-        Audioplayer_1588466947_f77ea47a96.access$4300(owner);
+        owner.updateViewVisibility();
 
         // Set before showDialog so the dialog is built in track-info mode.
         owner.trackInfoReady = true;
-        Audioplayer_1588466947_f77ea47a96.access$4700(owner);
+        owner.startCountdown();
         owner.showDialog(2);
     }
 }

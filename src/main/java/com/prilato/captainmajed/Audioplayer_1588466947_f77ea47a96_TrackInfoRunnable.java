@@ -13,11 +13,11 @@ final class Audioplayer_1588466947_f77ea47a96_TrackInfoRunnable
 
     @Override
     public final void run() {
-        // Sets the same fields as a null TrackInfo, but calls access$4700 before they are set
+        // Sets the same fields as a null TrackInfo, but calls startCountdown before they are set
         // rather than after.
         owner.removeDialog(3);
-        Audioplayer_1588466947_f77ea47a96.access$4500(owner);
-        Audioplayer_1588466947_f77ea47a96.access$4700(owner);
+        owner.stopCountdown();
+        owner.startCountdown();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1588466947_f77ea47a96_TrackInfoRunnable
         owner.infoComment = "";
         owner.infoDescription = item.description;
 
-        Audioplayer_1588466947_f77ea47a96.access$4300(owner);
+        owner.updateViewVisibility();
 
         // Set before showDialog so the dialog is built in track-info mode.
         owner.trackInfoReady = true;

@@ -5,17 +5,17 @@ package com.prilato.captainmajed;
      */
     final class Audioplayer_1588466948_4a92f1f181_LoadListener implements Loader.CallbackListener {
         final Audioplayer_1588466948_4a92f1f181 activity;
-        final AudioItem val$item;
+        final AudioItem item;
 
         Audioplayer_1588466948_4a92f1f181_LoadListener(final Audioplayer_1588466948_4a92f1f181 owner, final AudioItem pAudioItem) {
             super();
             activity = owner;
-            val$item = pAudioItem;
+            item = pAudioItem;
         }
 
 		@Override
 		public final void onLoaded(final LoadResult result) {
-			Audioplayer_1588466948_4a92f1f181.access$2900(activity, val$item, result);
+			activity.onAudioLoaded(item, result);
 		}
 
 		@Override

@@ -6,19 +6,19 @@ package com.prilato.captainmajed;
     final class Audioplayer_1588466948_4a92f1f181_TrackInfoCallback implements TrackInfoCallback {
         final Audioplayer_1588466948_4a92f1f181 activity;
 
-        final AudioItem val$item;
+        final AudioItem item;
 
         Audioplayer_1588466948_4a92f1f181_TrackInfoCallback(final Audioplayer_1588466948_4a92f1f181 owner, final AudioItem pAudioItem) {
             super();
             activity = owner;
-            val$item = pAudioItem;
+            item = pAudioItem;
         }
 
 		@Override
 		public final void onTrackInfo(final TrackInfo pTrackInfo) {
             activity.removeDialog(3);
-            Audioplayer_1588466948_4a92f1f181.access$4500(activity);
-            activity.infoTitle = val$item.title;
+            activity.stopCountdown();
+            activity.infoTitle = item.title;
             // Without track info, artist, album and genre are cleared so values from an earlier
             // item are not shown.
             if (pTrackInfo != null) {
@@ -31,11 +31,11 @@ package com.prilato.captainmajed;
                 activity.infoGenre = "";
             }
             activity.infoComment = "";
-            activity.infoDescription = val$item.description;
-            Audioplayer_1588466948_4a92f1f181.access$4300(activity);
-            // Every field is set before infoLoaded and before dialog 2 is shown.
+            activity.infoDescription = item.description;
+            activity.updateViewVisibility();
+            // Every field is set before trackInfoReady and before dialog 2 is shown.
             activity.trackInfoReady = true;
-            Audioplayer_1588466948_4a92f1f181.access$4700(activity);
+            activity.startCountdown();
             activity.showDialog(2);
         }
     }

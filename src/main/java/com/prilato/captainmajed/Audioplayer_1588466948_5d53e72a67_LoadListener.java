@@ -15,7 +15,7 @@ final class Audioplayer_1588466948_5d53e72a67_LoadListener implements Loader.Cal
 	}
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1588466948_5d53e72a67.access$2900(owner, item, result);
+		owner.onAudioLoaded(item, result);
 	}
 	@Override
 	public final void onError(String filename, int responseCode) {

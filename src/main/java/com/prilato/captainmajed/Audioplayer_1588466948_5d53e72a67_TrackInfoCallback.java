@@ -12,15 +12,15 @@ final class Audioplayer_1588466948_5d53e72a67_TrackInfoCallback implements Track
 	}
 
 	/**
-	 * Dialog 3 is removed before the info fields are filled. The fields are filled and infoReady
+	 * Dialog 3 is removed before the info fields are filled. The fields are filled and trackInfoReady
 	 * is set before dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1588466948_5d53e72a67.access$4500(owner);
+		owner.stopCountdown();
 		owner.infoTitle = item.title;
-		// Without track info, artist, album and year are empty strings, and the title and
+		// Without track info, artist, album and genre are empty strings, and the title and
 		// description still come from the item.
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1588466948_5d53e72a67_TrackInfoCallback implements Track
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1588466948_5d53e72a67.access$4300(owner);
+		owner.updateViewVisibility();
 		owner.trackInfoReady = true;
-		Audioplayer_1588466948_5d53e72a67.access$4700(owner);
+		owner.startCountdown();
 		owner.showDialog(2);
 	}
 }

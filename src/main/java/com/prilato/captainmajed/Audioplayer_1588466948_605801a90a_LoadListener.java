@@ -3,19 +3,19 @@ package com.prilato.captainmajed;
 final class Audioplayer_1588466948_605801a90a_LoadListener
         implements Loader.CallbackListener {
 
-    final Audioplayer_1588466948_605801a90a this$0;
+    final Audioplayer_1588466948_605801a90a outer;
     final AudioItem item;
 
-    Audioplayer_1588466948_605801a90a_LoadListener(final Audioplayer_1588466948_605801a90a this$0,
+    Audioplayer_1588466948_605801a90a_LoadListener(final Audioplayer_1588466948_605801a90a outer,
                                  final AudioItem item) {
-        this.this$0 = this$0;
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
         // This delegates with the item captured at construction, not the current one.
-        Audioplayer_1588466948_605801a90a.access$2900(this.this$0, this.item, loadResult);
+        this.outer.onAudioLoaded(this.item, loadResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1588466948_605801a90a_LoadListener
         // Only codes -3 and -1 are recorded. Any other code is dropped, and the previous lastError
         // is kept.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.this$0.errorMessage = errorMsg;
+            this.outer.errorMessage = errorMsg;
         }
     }
 }

@@ -3,30 +3,30 @@ package com.prilato.captainmajed;
 final class Audioplayer_1588466948_605801a90a_TrackInfoRunnable
         implements Runnable {
 
-    final Audioplayer_1588466948_605801a90a this$0;
+    final Audioplayer_1588466948_605801a90a outer;
     final AudioItem item;
 
-    Audioplayer_1588466948_605801a90a_TrackInfoRunnable(final Audioplayer_1588466948_605801a90a this$0,
+    Audioplayer_1588466948_605801a90a_TrackInfoRunnable(final Audioplayer_1588466948_605801a90a outer,
                                  final AudioItem item) {
-        this.this$0 = this$0;
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same steps as the track-info callback when no info is available. Here prepareTrackDialog
+        // Same steps as the track-info callback when no info is available. Here startCountdown
         // runs before the dialog fields are filled and trackInfoReady is set.
-        this.this$0.removeDialog(3);
-        Audioplayer_1588466948_605801a90a.access$4500(this.this$0);
-        Audioplayer_1588466948_605801a90a.access$4700(this.this$0);
-        this.this$0.infoTitle = this.item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.item.description;
-        Audioplayer_1588466948_605801a90a.access$4300(this.this$0);
-        this.this$0.trackInfoReady = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.stopCountdown();
+        this.outer.startCountdown();
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.updateViewVisibility();
+        this.outer.trackInfoReady = true;
+        this.outer.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1588466948_d616cc67eb_LoadListener implements Loader.Cal
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1588466948_d616cc67eb.access$2900(this.outer, this.item, result);
+    this.outer.onAudioLoaded(this.item, result);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1588466948_d616cc67eb_TrackInfoCallback implements Track
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1588466948_d616cc67eb.access$4500(this.outer);
+    this.outer.stopCountdown();
     this.outer.infoTitle = this.item.title;
     // Without track info, artist, album and genre are blanked. Title and location always come from
     // the item.
@@ -32,10 +32,10 @@ final class Audioplayer_1588466948_d616cc67eb_TrackInfoCallback implements Track
     }
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1588466948_d616cc67eb.access$4300(this.outer);
+    this.outer.updateViewVisibility();
     // The flag is set before showDialog(2) so the dialog sees the info fields already filled in.
     this.outer.trackInfoReady = true;
-    Audioplayer_1588466948_d616cc67eb.access$4700(this.outer);
+    this.outer.startCountdown();
     this.outer.showDialog(2);
   }
 }

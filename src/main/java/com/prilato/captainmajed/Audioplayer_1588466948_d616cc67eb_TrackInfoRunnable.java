@@ -16,15 +16,15 @@ final class Audioplayer_1588466948_d616cc67eb_TrackInfoRunnable implements Runna
     // This shows the same info dialog as the track-info callback, but with only the title and
     // location filled in.
     this.outer.removeDialog(3);
-    Audioplayer_1588466948_d616cc67eb.access$4500(this.outer);
-    Audioplayer_1588466948_d616cc67eb.access$4700(this.outer);
+    this.outer.stopCountdown();
+    this.outer.startCountdown();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1588466948_d616cc67eb.access$4300(this.outer);
+    this.outer.updateViewVisibility();
     this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }

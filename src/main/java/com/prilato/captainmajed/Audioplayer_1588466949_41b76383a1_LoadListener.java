@@ -10,7 +10,7 @@ final class Audioplayer_1588466949_41b76383a1_LoadListener implements Loader.Cal
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1588466949_41b76383a1.access$2900(this.outer, this.item, result);
+		this.outer.onAudioLoaded(this.item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1588466949_41b76383a1_TrackInfoCallback implements Track
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audioplayer_1588466949_41b76383a1.access$4500(this.outer);
+		this.outer.stopCountdown();
 
 		this.outer.infoTitle = this.item.title;
 		if (info != null) {
@@ -31,11 +31,11 @@ final class Audioplayer_1588466949_41b76383a1_TrackInfoCallback implements Track
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
 
-		Audioplayer_1588466949_41b76383a1.access$4300(this.outer);
+		this.outer.updateViewVisibility();
 		// This is set before showDialog(2) is called.
 		this.outer.trackInfoReady = true;
 
-		Audioplayer_1588466949_41b76383a1.access$4700(this.outer);
+		this.outer.startCountdown();
 		this.outer.showDialog(2);
 	}
 }

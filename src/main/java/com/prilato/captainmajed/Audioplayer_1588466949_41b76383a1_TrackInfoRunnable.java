@@ -12,8 +12,8 @@ final class Audioplayer_1588466949_41b76383a1_TrackInfoRunnable implements Runna
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1588466949_41b76383a1.access$4500(this.outer);
-		Audioplayer_1588466949_41b76383a1.access$4700(this.outer);
+		this.outer.stopCountdown();
+		this.outer.startCountdown();
 		// The same fields as in the track-info callback are set, but only the title and playlist
 		// name are filled; artist, album, genre and comment are blank.
 		this.outer.infoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audioplayer_1588466949_41b76383a1_TrackInfoRunnable implements Runna
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
-		Audioplayer_1588466949_41b76383a1.access$4300(this.outer);
+		this.outer.updateViewVisibility();
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 	}
