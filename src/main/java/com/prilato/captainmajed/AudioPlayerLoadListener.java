@@ -18,11 +18,11 @@ final class AudioPlayerLoadListener implements Loader.CallbackListener
     }
 
     @Override
-    public final void onError( String path, int result )
+    public final void onError( String message, int errorCode )
     {
-        // Only codes -3 and -1 record the failed path. Other codes are ignored.
-        if( result == -3 || result == -1 )
-            audioPlayer.errorMessage = path;
+        // Only codes -3 and -1 record the message. Other codes are ignored.
+        if( errorCode == -3 || errorCode == -1 )
+            audioPlayer.errorMessage = message;
     }
 
     private final Audioplayer_1588466948_8e8f693658 audioPlayer;

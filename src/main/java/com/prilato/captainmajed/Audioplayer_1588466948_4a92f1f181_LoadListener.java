@@ -19,9 +19,9 @@ package com.prilato.captainmajed;
 		}
 
 		@Override
-		public final void onError(final String message, final int iconResourceId) {
+		public final void onError(final String message, final int errorCode) {
 			// The message is kept only for codes -3 and -1. Other codes are ignored.
-			if (iconResourceId == -3 || iconResourceId == -1) {
+			if (errorCode == -3 || errorCode == -1) {
 				activity.errorMessage = message;
 			}
 		}

@@ -1,7 +1,7 @@
 package com.prilato.captainmajed;
 
 /**
- * Forwards load results to the owner and records the filename for some load errors.
+ * Forwards load results to the owner and records the message for some load errors.
  */
 final class Audioplayer_1588466948_5d53e72a67_LoadListener implements Loader.CallbackListener {
 	final Audioplayer_1588466948_5d53e72a67 owner;
@@ -18,10 +18,10 @@ final class Audioplayer_1588466948_5d53e72a67_LoadListener implements Loader.Cal
 		owner.onAudioLoaded(item, result);
 	}
 	@Override
-	public final void onError(String filename, int responseCode) {
-		// Only response codes -3 and -1 record the filename. Every other error is dropped here.
-		if ((responseCode == -3) || (responseCode == -1)) {
-			owner.errorMessage = filename;
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 record the message. Every other error is dropped here.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.errorMessage = message;
 		}
 	}
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1588466948_605801a90a_LoadListener
 
     @Override
     public final void onError(final String errorMsg, final int errorCode) {
-        // Only codes -3 and -1 are recorded. Any other code is dropped, and the previous lastError
+        // Only codes -3 and -1 are recorded. Any other code is dropped, and the previous errorMessage
         // is kept.
         if ((errorCode == -3) || (errorCode == -1)) {
             this.outer.errorMessage = errorMsg;

@@ -14,11 +14,11 @@ final class Audioplayer_1588466949_41b76383a1_LoadListener implements Loader.Cal
 	}
 
 	@Override
-	public final void onError(String detailedError, int ripperResultCode) {
-		// Only codes -3 and -1 record the message. Any other code is dropped, and lastError keeps
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 record the message. Any other code is dropped, and errorMessage keeps
 		// its earlier value.
-		if (ripperResultCode == -3 || ripperResultCode == -1) {
-			this.outer.errorMessage = detailedError;
+		if (errorCode == -3 || errorCode == -1) {
+			this.outer.errorMessage = message;
 		}
 	}
 }
