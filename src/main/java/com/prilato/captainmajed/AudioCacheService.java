@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             boolean notFound = false;
             if (name.length() > 0)
             {
-                SharedPreferences preferences = getSharedPreferences(CACHE_REGISTRY_PREFERENCES, 0);
+                SharedPreferences preferences = getSharedPreferences(CACHE_REGISTRY_PREFERENCES, MODE_PRIVATE);
                 if (preferences != null)
                 {
                     notFound = preferences.getBoolean(CACHE_REGISTRY_PREFERENCES_NOT_FOUND_MARKER + name, false);
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         if ((name != null) && (name.length() > 0))
         {
-            SharedPreferences preferences = context.getSharedPreferences(CACHE_REGISTRY_PREFERENCES, 0);
+            SharedPreferences preferences = context.getSharedPreferences(CACHE_REGISTRY_PREFERENCES, MODE_PRIVATE);
             if (preferences != null)
             {
                 editor = preferences.edit();
@@ -1082,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // missing file during a plain load is reported only when it is the load in flight.
                 if (mergeAndDelete)
                 {
-                    markNotFound((Context)AudioCacheService.this, cacheKey);
+                    markNotFound(AudioCacheService.this, cacheKey);
                 }
                 else if ((cacheKey != null) && (cacheKey.equals(loadingFileName)))
                 {

@@ -170,7 +170,7 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra the limit is one day. createLoadIntent always passes 0, which
                 // turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename reports ERROR_LOADING and never creates a loader.
                 if (filename== null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -477,7 +477,7 @@ public class Audioplayer_1588466944_5a3fddd88f_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist. Without this extra the one-day default would
         // apply.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

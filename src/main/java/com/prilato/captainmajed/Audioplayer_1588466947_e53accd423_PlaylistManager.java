@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audioplayer_1588466947_e53accd423_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.prilato.captainmajed.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours (1000 * 60 * 60 * 24 = 86,400,000 ms). A value of zero or
                 // less turns off the age check.
-                long maxAgeMillis = intent.getLongExtra("com.prilato.captainmajed.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                long maxAgeMillis = intent.getLongExtra("com.prilato.captainmajed.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // The error broadcast for a missing name carries no FILENAME extra, because
                 // broadcastError skips null values.
                 if (filename == null || "".equals(filename)) {

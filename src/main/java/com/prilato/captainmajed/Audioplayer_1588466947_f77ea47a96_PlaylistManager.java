@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
                 // or less turns the age check off.
                 final long expiration =
                         intent.getLongExtra(
-                                EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                                EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);
                     broadcastError(filename, null);

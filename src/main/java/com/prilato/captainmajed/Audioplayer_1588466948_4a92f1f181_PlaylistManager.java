@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 1000*60*60*24 = 86,400,000 ms, one day. createLoadIntent passes 0
 				// instead, which accepts any age.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null filename broadcasts ACTION_ERROR without EXTRA_FILENAME, because
 				// broadcastError skips null extras.
 				if ((filename == null) || ("".equals(filename))) {
@@ -373,7 +374,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 		intent.putExtra(Audioplayer_1588466948_4a92f1f181_PlaylistManager.EXTRA_FILENAME, filename);
 		// The cast makes it a long extra. getLongExtra does not read an int extra and would fall
 		// back to the one-day default.
-		intent.putExtra(Audioplayer_1588466948_4a92f1f181_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audioplayer_1588466948_4a92f1f181_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Audioplayer_1588466948_5d53e72a67_PlaylistManager extends IntentSer
                 // The default is 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 final long maxAge
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist plist = loadPlaylist(filename, maxAge);
                     // An expander left cancelled by an earlier EXPAND also makes this load report

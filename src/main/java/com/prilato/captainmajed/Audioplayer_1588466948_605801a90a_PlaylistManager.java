@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // The default age limit is 24 h = 86,400,000 ms. A value of 0 or less accepts a
                 // file of any age (see loadPlaylist).
-                final long maxAgeInMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, ( 24 * 3600 * 1000 ) );
+                final long maxAgeInMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
                 if( filename == null || "".equals( filename ) )
                 {
@@ -377,7 +378,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
     private void persistStatus( String key, PlaylistStatus statusToPersist )
     {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences( PREFERENCES_FILE, 0 );
+        SharedPreferences settings = getSharedPreferences( PREFERENCES_FILE, MODE_PRIVATE );
 
         if( settings != null )
         {
@@ -394,7 +395,7 @@ public class Audioplayer_1588466948_605801a90a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus( ContextWrapper wrapper )
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences( PREFERENCES_FILE, 0 );
+        SharedPreferences settings = wrapper.getSharedPreferences( PREFERENCES_FILE, MODE_PRIVATE );
 
         if( settings != null && settings.contains( STATUS_KEY ) )
         {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         fileName = intent.getStringExtra("com.prilato.captainmajed.PlaylistManager.extra.FILENAME");
         // Defaults to one day
-        long maxAge = intent.getLongExtra("com.prilato.captainmajed.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.prilato.captainmajed.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,7 +323,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.prilato.captainmajed.Audioplayer_1588466948_d616cc67eb.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.prilato.captainmajed.Audioplayer_1588466948_d616cc67eb.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -343,7 +344,7 @@ public class Audioplayer_1588466948_d616cc67eb_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.prilato.captainmajed.Audioplayer_1588466948_d616cc67eb.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.prilato.captainmajed.Audioplayer_1588466948_d616cc67eb.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;

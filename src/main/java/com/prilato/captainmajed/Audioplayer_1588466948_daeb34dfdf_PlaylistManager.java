@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the maximum age is 24 h = 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && ! "".equals(filename)) {
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
@@ -101,12 +102,12 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 					}
 					else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filename, (String)null);
+						this.broadcastError(filename, null);
 					}
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -179,7 +180,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -254,7 +255,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String)null);
+		this.broadcastError(filename, null);
 	}
 
 	/**

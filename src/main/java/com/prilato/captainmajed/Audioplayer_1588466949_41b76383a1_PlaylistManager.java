@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audioplayer_1588466949_41b76383a1_PlaylistManager extends IntentSer
                 final String fileName = intent.getStringExtra("com.prilato.captainmajed.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms (24 h). A value of 0 or less turns off the staleness
                 // check.
-                final long maxAge = intent.getLongExtra("com.prilato.captainmajed.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.prilato.captainmajed.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     // No filename was given.
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -98,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return newSpanCount;
         }
         else {
-            recyclerView.getWidth();
             return oldSpanCount;
         }
     }
@@ -116,12 +114,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View layout = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16)
-                layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // The RecyclerView's layout manager must still be a GridLayoutManager, or this cast
             // throws.
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
