@@ -629,8 +629,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     cacheDir.mkdirs();
                     // A new file name is assigned before getFilePath is read, so the downloader
                     // writes to the newly assigned path.
-                    String tempFromUri = cache.makeFileName(fromUri);
-                    cache.setFileName(fromUri, tempFromUri);
+                    String fileName = cache.makeFileName(fromUri);
+                    cache.setFileName(fromUri, fileName);
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromUri));
@@ -759,11 +759,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
         return ((cache != null) ? cache.isCached(fromUri) : false);
     }
 
-    public final void setItemFlag(String fromUri, boolean loopCached)
+    public final void setItemFlag(String fromUri, boolean cached)
     {
         if (cache != null)
         {
-            cache.setCached(fromUri, loopCached);
+            cache.setCached(fromUri, cached);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         // Read before the URI is taken out of pendingDownloads below, because
                         // isPendingDownload would return false afterwards. The counter is then
                         // released only for downloads this instance counted.
-                        boolean updateSetDownloadedFile = onCurrent || isPendingDownload(fromUri);
+                        boolean counted = onCurrent || isPendingDownload(fromUri);
                         if (pendingDownloads != null)
                         {
                             pendingDownloads.remove(fromUri);
@@ -1245,7 +1245,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (updateSetDownloadedFile)
+                        if (counted)
                         {
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -1340,8 +1340,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     {
                         cache.setState(fromUri, CacheItem.ItemState.CANCELLED);
 
-                        boolean updateSetDownloadedFile = onCurrent || isPendingDownload(fromUri);
-                        if (updateSetDownloadedFile)
+                        boolean counted = onCurrent || isPendingDownload(fromUri);
+                        if (counted)
                         {
                             if (pendingDownloads != null)
                             {
@@ -1390,8 +1390,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             broadcastError();
                         }
 
-                        boolean updateSetDownloadedFile = onCurrent || isPendingDownload(fromUri);
-                        if (updateSetDownloadedFile)
+                        boolean counted = onCurrent || isPendingDownload(fromUri);
+                        if (counted)
                         {
                             if (pendingDownloads != null)
                             {

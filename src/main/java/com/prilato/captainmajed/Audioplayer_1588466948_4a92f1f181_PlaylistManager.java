@@ -321,7 +321,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 
 	private void storeStatus(String key, PlaylistStatus statusCode) {
 		final SharedPreferences preferences = 
-			getSharedPreferences(TAG, Context.MODE_PRIVATE);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -341,7 +341,7 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus outStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = 
-			context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(STATUS)) {
 			outStatus = 
 				PlaylistStatus.valueOf(
@@ -406,9 +406,9 @@ public class Audioplayer_1588466948_4a92f1f181_PlaylistManager extends IntentSer
 
 
 	/**
-	 * This is also the SharedPreferences file name. Changing it loses the stored status.
+	 * This is the SharedPreferences file name. Changing it loses the stored status.
 	 */
-	private static final String TAG = "com.prilato.captainmajed.Audioplayer_1588466948_4a92f1f181.PlaylistManager";
+	private static final String PREFS_NAME = "com.prilato.captainmajed.Audioplayer_1588466948_4a92f1f181.PlaylistManager";
 	
 	public static String getActionPrefix() {
 		return "com.prilato.captainmajed.Audioplayer_1588466948_4a92f1f181.PlaylistManager.";

@@ -383,7 +383,7 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 	 */
 	private static final String PREFS_NAME                     = "com.prilato.captainmajed.Audioplayer_1588466948_daeb34dfdf.PlaylistManager";
 
-	private static final String CATEGORY_PREFIX                    = "com.prilato.captainmajed.PlaylistManager.";
+	private static final String SHARED_PREFIX                    = "com.prilato.captainmajed.PlaylistManager.";
 	
 	private static final String BROADCAST_PREFIX               = ACTION_PREFIX + "broadcast.";
 	
@@ -401,16 +401,16 @@ public class Audioplayer_1588466948_daeb34dfdf_PlaylistManager extends IntentSer
 	private static final String STATUS_KEY                     = "STATUS";
 	
 	/**
-	 * Extras use CATEGORY_PREFIX, not ACTION_PREFIX. Senders and receivers must use these exact
+	 * Extras use SHARED_PREFIX, not ACTION_PREFIX. Senders and receivers must use these exact
 	 * keys.
 	 */
-	private static final String EXTRA_FILENAME                 = CATEGORY_PREFIX + "extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS        = CATEGORY_PREFIX + "extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS                   = CATEGORY_PREFIX + "extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID             = CATEGORY_PREFIX + "extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID            = CATEGORY_PREFIX + "extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID      = CATEGORY_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID       = CATEGORY_PREFIX + "extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING     = CATEGORY_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PLAYLIST_ID              = CATEGORY_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME                 = SHARED_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS        = SHARED_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS                   = SHARED_PREFIX + "extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID             = SHARED_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID            = SHARED_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID      = SHARED_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID       = SHARED_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING     = SHARED_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID              = SHARED_PREFIX + "extra.PLAYLIST_ID";
 }

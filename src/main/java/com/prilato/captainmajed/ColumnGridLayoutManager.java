@@ -75,24 +75,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // itemWidth 600.
             int itemWidth = ScreenUtils.getScreenWidth(context) / oldSpanCount;
             int newSpanCount = oldSpanCount;
-            int dividerDiff = Integer.MAX_VALUE;
+            int bestDiff = Integer.MAX_VALUE;
             int maxSpan = 9;
-            int prevDividerDiff = dividerDiff;
+            int prevDiff = bestDiff;
             // Only counts from old to old+8 are tried, so the count never shrinks. width/n falls
             // as n grows, so once the difference rises it will not fall again. Example: width 2000
             // and itemWidth 600 give differences 400, 66, then 100, so the loop stops at 4 and
             // returns 3.
             for (int i = 0; i < maxSpan; i++) {
-                int newNewSpanCount = oldSpanCount + i;
-                int newDividerDiff = Math.abs(width / newNewSpanCount - itemWidth);
-                if (newDividerDiff < dividerDiff) {
-                    dividerDiff = newDividerDiff;
-                    newSpanCount = newNewSpanCount;
+                int candidateSpanCount = oldSpanCount + i;
+                int diff = Math.abs(width / candidateSpanCount - itemWidth);
+                if (diff < bestDiff) {
+                    bestDiff = diff;
+                    newSpanCount = candidateSpanCount;
                 }
-                else if (newDividerDiff > prevDividerDiff) {
+                else if (diff > prevDiff) {
                     break;
                 }
-                prevDividerDiff = newDividerDiff;
+                prevDiff = diff;
             }
             return newSpanCount;
         }
