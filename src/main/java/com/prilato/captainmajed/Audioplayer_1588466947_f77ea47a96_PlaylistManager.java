@@ -68,8 +68,8 @@ public class Audioplayer_1588466947_f77ea47a96_PlaylistManager extends IntentSer
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist cp) {
-        currentPlaylist = cp;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
