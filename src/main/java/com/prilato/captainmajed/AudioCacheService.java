@@ -1378,12 +1378,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         // instead.
                         if ((errorMessage != null) && (errorMessage.length() > 0))
                         {
-                            Intent errorIntent = new Intent();
-
-                            errorIntent.setAction(ACTION_BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra(EXTRA_FILE, fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else
                         {
